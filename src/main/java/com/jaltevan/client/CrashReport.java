@@ -1,0 +1,104 @@
+package com.jaltevan.client;
+
+import android.app.Activity;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Crash log for Jaltevan: uncaught exceptions go to UserData/crash.log under the external files
+ * folder, and a foreground marker (UserData/en_frente.cfg) tells at the next start that the last
+ * run ended in the foreground without a clean exit (a native crash or a kill leaves no stack).
+ */
+final class CrashReport {
+
+    private static final String TAG = "jaltevan";
+
+    // The handler is installed once per process.
+    private static boolean installed;
+
+    // UserData/ of the last Activity handed to start().
+    private static volatile File userData;
+
+    private CrashReport() {
+    }
+
+    // Installs the handler once; every call checks the marker the last run left.
+    static synchronized void start(Activity activity) {
+        File root = activity.getExternalFilesDir(null);
+        if (root == null)
+            return;
+        userData = new File(root, "UserData");
+        File marker = new File(userData, "en_frente.cfg");
+        if (marker.exists()) {
+            Append("the last run ended in the foreground without a clean exit");
+            if (!marker.delete())
+                Log.w(TAG, "crash report: could not delete " + marker);
+        }
+        if (installed)
+            return;
+        installed = true;
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                // Logged first, then handed on, so the system still ends the process.
+                try {
+                    StringWriter stack = new StringWriter();
+                    e.printStackTrace(new PrintWriter(stack));
+                    Append("uncaught exception in thread \"" + t.getName() + "\"\n" + stack);
+                } catch (Throwable ignored) {
+                }
+                if (previous != null)
+                    previous.uncaughtException(t, e);
+            }
+        });
+    }
+
+    // The marker is there while the activity is in the foreground.
+    static void setForeground(Activity activity, boolean foreground) {
+        File root = activity.getExternalFilesDir(null);
+        if (root == null)
+            return;
+        File dir = new File(root, "UserData");
+        File marker = new File(dir, "en_frente.cfg");
+        if (!foreground) {
+            marker.delete();
+            return;
+        }
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(marker)) {
+            out.write('1');
+        } catch (Exception e) {
+            Log.w(TAG, "crash report: marker " + e);
+        }
+    }
+
+    // A clean end: the next start must not take it for a crash.
+    static void cleanExit() {
+        File dir = userData;
+        if (dir != null)
+            new File(dir, "en_frente.cfg").delete();
+    }
+
+    private static synchronized void Append(String text) {
+        File dir = userData;
+        if (dir == null)
+            return;
+        dir.mkdirs();
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "crash.log"), true)) {
+            out.write(("[" + time + "] " + text + "\n").getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            Log.w(TAG, "crash report: " + e);
+        }
+        Log.e(TAG, "crash report: " + text);
+    }
+}
