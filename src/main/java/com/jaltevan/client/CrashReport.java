@@ -32,11 +32,11 @@ final class CrashReport {
 
     // Installs the handler once; every call checks the marker the last run left.
     static synchronized void start(Activity activity) {
-        File root = activity.getExternalFilesDir(null);
-        if (root == null)
+        File dir = UserData(activity);
+        if (dir == null)
             return;
-        userData = new File(root, "UserData");
-        File marker = new File(userData, "en_frente.cfg");
+        userData = dir;
+        File marker = new File(dir, "en_frente.cfg");
         if (marker.exists()) {
             Append("the last run ended in the foreground without a clean exit");
             if (!marker.delete())
@@ -64,10 +64,9 @@ final class CrashReport {
 
     // The marker is there while the activity is in the foreground.
     static void setForeground(Activity activity, boolean foreground) {
-        File root = activity.getExternalFilesDir(null);
-        if (root == null)
+        File dir = UserData(activity);
+        if (dir == null)
             return;
-        File dir = new File(root, "UserData");
         File marker = new File(dir, "en_frente.cfg");
         if (!foreground) {
             marker.delete();
@@ -86,6 +85,12 @@ final class CrashReport {
         File dir = userData;
         if (dir != null)
             new File(dir, "en_frente.cfg").delete();
+    }
+
+    // <external files>/UserData, or null without external files.
+    private static File UserData(Activity activity) {
+        File root = activity.getExternalFilesDir(null);
+        return root == null ? null : new File(root, "UserData");
     }
 
     private static synchronized void Append(String text) {
