@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(JaltevanActivity.class)
 public class NativeClient extends ShadowNativeActivity {
@@ -38,11 +37,6 @@ public class NativeClient extends ShadowNativeActivity {
         } catch (GeneralSecurityException e) {
             throw new ExceptionInInitializerError(e);
         }
-    }
-
-    @Resetter
-    public static void reset() {
-        received.clear();
     }
 
     private static void Receive(String what) {
