@@ -21,6 +21,9 @@ final class CrashReport {
 
     private static final String TAG = "jaltevan";
 
+    // The foreground marker under UserData/; Integrity's kick removes it by this name too.
+    private static final String MARKER = "en_frente.cfg";
+
     // The handler is installed once per process.
     private static boolean installed;
 
@@ -36,7 +39,7 @@ final class CrashReport {
         if (dir == null)
             return;
         userData = dir;
-        File marker = new File(dir, "en_frente.cfg");
+        File marker = new File(dir, MARKER);
         if (marker.exists()) {
             Append("the last run ended in the foreground without a clean exit");
             if (!marker.delete())
@@ -67,7 +70,7 @@ final class CrashReport {
         File dir = UserData(activity);
         if (dir == null)
             return;
-        File marker = new File(dir, "en_frente.cfg");
+        File marker = new File(dir, MARKER);
         if (!foreground) {
             marker.delete();
             return;
@@ -84,7 +87,7 @@ final class CrashReport {
     static void cleanExit() {
         File dir = userData;
         if (dir != null)
-            new File(dir, "en_frente.cfg").delete();
+            new File(dir, MARKER).delete();
     }
 
     // <external files>/UserData, or null without external files.

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 public class DataSyncTest {
 
     private static final String DATA_URL = "http://localhost:18631/data/";
+    private static final String[] FILES = {"maps/plaza.map", "sounds.bin", "config.ini"};
 
     private Path data;
 
@@ -68,15 +69,15 @@ public class DataSyncTest {
             assertTrue(a.startDataSync("", "manifest.txt"));
             assertEquals(1, Wait(a));
             assertEquals(null, Progress(a));
-            for (String f : new String[] {"maps/plaza.map", "sounds.bin", "config.ini"})
+            for (String f : FILES)
                 assertEquals(f, Files.readString(data.resolve(f), StandardCharsets.ISO_8859_1),
                         Files.readString(new File(root, f).toPath(), StandardCharsets.ISO_8859_1));
             // A second run finds every file current and downloads none of them.
-            for (String f : new String[] {"maps/plaza.map", "sounds.bin", "config.ini"})
+            for (String f : FILES)
                 new File(root, f).setLastModified(1_000_000_000L);
             assertTrue(a.startDataSync(null, "manifest.txt"));
             assertEquals(1, Wait(a));
-            for (String f : new String[] {"maps/plaza.map", "sounds.bin", "config.ini"})
+            for (String f : FILES)
                 assertEquals(1_000_000_000L, new File(root, f).lastModified());
         }
     }

@@ -60,7 +60,7 @@ public class IntegrityTest {
     }
 
     @After
-    public void RestoreDataDir() {
+    public void RestoreApplicationInfo() {
         app.getApplicationInfo().dataDir = dataDir;
         app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
     }

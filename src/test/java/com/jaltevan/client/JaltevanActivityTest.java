@@ -150,8 +150,8 @@ public class JaltevanActivityTest {
         // Text keyboard; closing the field leaves the IME without a connection.
         a.setKeyboardVisible(true, false);
         Idle();
-        assertEquals(InputType.TYPE_CLASS_TEXT, bridge.onCreateInputConnection(info) != null
-                ? info.inputType & InputType.TYPE_MASK_CLASS : -1);
+        assertNotNull(bridge.onCreateInputConnection(info));
+        assertEquals(InputType.TYPE_CLASS_TEXT, info.inputType & InputType.TYPE_MASK_CLASS);
         a.setKeyboardVisible(false, false);
         Idle();
         assertEquals(null, bridge.onCreateInputConnection(new EditorInfo()));
