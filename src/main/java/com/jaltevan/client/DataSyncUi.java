@@ -36,6 +36,7 @@ final class DataSyncUi {
         // The external files folder holds UserData/ and the game's data.
         sync = new DataSync(url, activity.getExternalFilesDir(null), token);
         sync.setSignature(JaltevanActivity::VerifyData);
+        sync.cleanStaleParts = true;
     }
 
     void start() {

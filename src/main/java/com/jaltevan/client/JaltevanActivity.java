@@ -208,6 +208,9 @@ public class JaltevanActivity extends NativeActivity {
         if (url.isEmpty()) {
             return false;
         }
+        if (dataSync != null) {
+            dataSync.cancel();
+        }
         dataSync = new DataSyncUi(this, url, token);
         dataSync.start();
         return true;

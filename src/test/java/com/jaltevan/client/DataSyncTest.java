@@ -66,9 +66,14 @@ public class DataSyncTest {
         try (DataServer server = new DataServer(DATA_URL, data)) {
             JaltevanActivity a = Launch();
             File root = a.getExternalFilesDir(null);
+            // A part that the manifest does not name is cleared.
+            File stale = new File(root, "maps/old.map.part");
+            stale.getParentFile().mkdirs();
+            Files.write(stale.toPath(), new byte[10]);
             assertTrue(a.startDataSync("", "manifest.txt"));
             assertEquals(1, Wait(a));
             assertEquals(null, Progress(a));
+            assertFalse(stale.exists());
             for (String f : FILES)
                 assertEquals(f, Files.readString(data.resolve(f), StandardCharsets.ISO_8859_1),
                         Files.readString(new File(root, f).toPath(), StandardCharsets.ISO_8859_1));
@@ -83,7 +88,7 @@ public class DataSyncTest {
     }
 
     @Test
-    public void badSignatureFailsAndDownloadsNothing() throws Exception {
+    public void badSignatureFailsAndDownloadsNothingUntilMended() throws Exception {
         Files.write(data.resolve("manifest.txt.sig"), new byte[64]);
         try (DataServer server = new DataServer(DATA_URL, data)) {
             JaltevanActivity a = Launch();
@@ -96,6 +101,12 @@ public class DataSyncTest {
             assertEquals(2, Wait(a));
             assertTrue(Progress(a), Progress(a).contains("unsigned.txt.sig: HTTP 404"));
             assertFalse(new File(a.getExternalFilesDir(null), "sounds.bin").exists());
+            // Once mended, the next sync ends the failed one's view and leaves none of its own.
+            DataServer.publish(data, "mended.txt");
+            a.startDataSync("", "mended.txt");
+            assertEquals(1, Wait(a));
+            // The game's view and the bridge.
+            assertEquals(2, ((ViewGroup) a.findViewById(android.R.id.content)).getChildCount());
         }
     }
 
