@@ -77,6 +77,14 @@ public class IntegrityTest {
         Thread.sleep(200);
     }
 
+    // The host's properties for the getprop stand-in; Integrity reads the ro.* ones anew.
+    private static void Props(String lines) throws Exception {
+        Files.write(new File(System.getenv("ANDROID_PROPS")).toPath(), lines.getBytes(StandardCharsets.US_ASCII));
+        Field f = Integrity.class.getDeclaredField("propDebuggable");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     private void Install(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -170,6 +178,20 @@ public class IntegrityTest {
         assertTrue(line, line.startsWith("flags=root,hook,cheat,clone "));
         assertTrue(line, line.contains("found=com.topjohnwu.magisk;eu.chainfire.supersu;org.lsposed.manager;"
                 + "com.cih.game_cih;com.gmd.speedtime;com.vmos.pro;"));
+    }
+
+    @Test
+    public void propertiesGiveRootEmulatorAndTheTestSwitch() throws Exception {
+        try {
+            Props("ro.debuggable=1\nro.kernel.qemu=1\ndebug.jaltevan.integritytest=kick\n");
+            String line = Integrity.Collect(app);
+            assertTrue(line, line.startsWith("flags=root,emulator,") && line.contains(",cheat ")
+                    && line.contains("found=ro.debuggable/secure;") && line.contains(";test-switch"));
+            // In a release build, only the client's own package honours the switch.
+            assertFalse(SignedByUnknown("com.other.game").contains("test-switch"));
+        } finally {
+            Props("");
+        }
     }
 
     @Test
