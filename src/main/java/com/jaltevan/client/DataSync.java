@@ -279,6 +279,7 @@ public class DataSync implements Runnable {
 				moveCompletedPart(part, dest);
 				return;
 			}
+			addDownloaded(-offset);
 			offset= truncate(part);
 		}
 
@@ -291,6 +292,7 @@ public class DataSync implements Runnable {
 			if (offset>0) {addDownloaded(-offset);offset= truncate(part);}
 			resume= false;
 		} else if (!resume) {
+			conn.disconnect();
 			throw new IOException("HTTP "+code+" para "+e.path);
 		}
 		byte[] buffer= new byte[65536];
@@ -350,7 +352,7 @@ public class DataSync implements Runnable {
 	private byte[] readBytes(String relative) throws Exception {
 		HttpURLConnection conn= open(relative, 0);
 		int code= conn.getResponseCode();
-		if (code!=200) throw new IOException("no se pudo leer "+relative+": HTTP "+code);
+		if (code!=200) {conn.disconnect();throw new IOException("no se pudo leer "+relative+": HTTP "+code);}
 		InputStream in= conn.getInputStream();
 		ByteArrayOutputStream out= new ByteArrayOutputStream();
 		try {

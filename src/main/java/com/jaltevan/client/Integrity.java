@@ -134,7 +134,7 @@ final class Integrity {
     private Integrity() {
     }
 
-    // Starts the check loop; repeated calls only update the current Activity.
+    // Starts the check loop; repeated calls while it runs only update the current Activity.
     static void start(Activity activity, final String dataUrl) {
         // This is set before the once-only guard, so every later call still moves the target
         // Activity even though no second loop starts.
@@ -202,12 +202,18 @@ final class Integrity {
                                 reported.countDown();
                         }
                         first = false;
-                        // Nothing left to observe -> stop reporting.
+                        // Nothing left to observe -> stop reporting, and let the next start() begin
+                        // again. A start() that came in meanwhile keeps this loop, as a first pass.
                         Activity live = current.get();
                         // This check comes after the pass, so a pass that has begun is finished
                         // before the loop stops.
-                        if (live == null || live.isFinishing())
-                            break;
+                        if (live == null || live.isFinishing()) {
+                            started.set(false);
+                            live = current.get();
+                            if (live == null || live.isFinishing() || !started.compareAndSet(false, true))
+                                break;
+                            first = true;
+                        }
                     } catch (InterruptedException e) {
                         Log.w(TAG, "integrity: stopped");
                         break;

@@ -97,14 +97,17 @@ public class IntegrityTest {
     public void launchReportReachesServerOnceAndKeepsHwid() throws Exception {
         try (DataServer server = new DataServer(DATA_URL, Files.createTempDirectory("data"))) {
             JaltevanActivity a = Robolectric.buildActivity(JaltevanActivity.class).create().get();
+            // The user backs out before the first check ends, and comes back in the same process.
+            a.finish();
             Await(server.reports, 1);
             assertEquals(1, server.reports.size());
             String line = server.reports.get(0);
             String hwid = Files.readString(new File(a.getExternalFilesDir(null), "UserData/hwid.txt").toPath());
             assertTrue(line, line.startsWith("flags="));
             assertTrue(line, line.contains(" hwid=" + hwid + " app=com.jaltevan.client/1 "));
-            // The next start of this install reports the same hwid.
-            ResetIntegrity();
+            // The loop ends after its pass; the next start checks again and reports the same hwid.
+            for (int i = 0; i < 200 && ((AtomicBoolean) Static("started")).get(); i++)
+                Thread.sleep(25);
             Robolectric.buildActivity(JaltevanActivity.class).create();
             Await(server.reports, 2);
             assertEquals(2, server.reports.size());
