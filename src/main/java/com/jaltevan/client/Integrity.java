@@ -107,7 +107,7 @@ final class Integrity {
     // Flags that KILL the client (others only get reported).
     private static final String[] KICK_FLAGS = {"inject", "cheat", "resigned"};
 
-    // One-time start. Later calls only update the current Activity.
+    // Set while the check loop runs. Calls meanwhile only update the current Activity.
     private static final AtomicBoolean started = new AtomicBoolean(false);
 
     // Last Activity handed to start(). The loop stops once it is gone or finishing,
@@ -332,15 +332,14 @@ final class Integrity {
                     if (ctx != null)
                         Toast.makeText(ctx, text, Toast.LENGTH_LONG).show();
                 } catch (Throwable ignored) { }
-                Activity a = shown;
                 // If the Activity is gone or finishing, only the Toast shows, and the 15 s timer
                 // still ends the process.
-                if (a != null && !a.isFinishing() && !a.isDestroyed()) {
+                if (shown != null && !shown.isFinishing() && !shown.isDestroyed()) {
                     try {
                         // Dialog titled "Jaltevan" with an OK button that ends the client.
                         // setCancelable(false): it does not close with "back" or by
                         // touching outside.
-                        new AlertDialog.Builder(a)
+                        new AlertDialog.Builder(shown)
                                 .setTitle("Jaltevan")
                                 .setMessage(text)
                                 .setCancelable(false)
@@ -423,7 +422,7 @@ final class Integrity {
         }
 
         // Frida and Xposed libraries mapped into the process (/proc/self/maps).
-        try (java.io.BufferedReader br = new java.io.BufferedReader(new FileReader("/proc/self/maps"))) {
+        try (BufferedReader br = new BufferedReader(new FileReader("/proc/self/maps"))) {
             String ln;
             while ((ln = br.readLine()) != null) {
                 // Lines with no '/' are skipped. The file name is taken after the last '/', so
@@ -456,7 +455,7 @@ final class Integrity {
             for (File t : tasks) {
                 // Each thread's comm holds its name. A thread that exits between listing and
                 // reading throws and is skipped.
-                try (java.io.BufferedReader br = new java.io.BufferedReader(new FileReader(new File(t, "comm")))) {
+                try (BufferedReader br = new BufferedReader(new FileReader(new File(t, "comm")))) {
                     String comm = br.readLine();
                     if (comm != null && (comm.contains("gum-js-loop") || comm.contains("pool-frida"))) {
                         Add(fFlags, "inject");
@@ -632,7 +631,7 @@ final class Integrity {
             File f = new File(dir, "hwid.txt");
             String id = null;
             if (f.exists()) {
-                try (java.io.BufferedReader br = new java.io.BufferedReader(new FileReader(f))) {
+                try (BufferedReader br = new BufferedReader(new FileReader(f))) {
                     id = br.readLine();
                 }
                 if (id != null)
@@ -708,7 +707,7 @@ final class Integrity {
                 statuses.add(new File(t, "status"));
         }
         for (File f : statuses) {
-            try (java.io.BufferedReader br = new java.io.BufferedReader(new FileReader(f))) {
+            try (BufferedReader br = new BufferedReader(new FileReader(f))) {
                 String ln;
                 while ((ln = br.readLine()) != null) {
                     if (ln.startsWith("TracerPid:")) {
@@ -720,7 +719,7 @@ final class Integrity {
                             break;
                         // Attached in this thread: resolves WHO (its comm).
                         String comm = "pid" + tid;
-                        try (java.io.BufferedReader cb = new java.io.BufferedReader(
+                        try (BufferedReader cb = new BufferedReader(
                                 new FileReader("/proc/" + tid + "/comm"))) {
                             String c = cb.readLine();
                             if (c != null)
@@ -778,7 +777,7 @@ final class Integrity {
             // A getprop that hangs past 1.5 s yields "", the same as an unset property.
             if (!p.waitFor(1500, TimeUnit.MILLISECONDS))
                 return "";
-            try (java.io.BufferedReader br = new java.io.BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 String v = br.readLine();
                 return v == null ? "" : v.trim();
             }
