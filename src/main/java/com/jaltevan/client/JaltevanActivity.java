@@ -76,11 +76,11 @@ public class JaltevanActivity extends NativeActivity {
         addContentView(bridge = new TextBridge(this),
                 new ViewGroup.LayoutParams(1, 1));
 
-        final android.view.View decor = getWindow().getDecorView();
+        final View decor = getWindow().getDecorView();
         if (Build.VERSION.SDK_INT >= 30) {
-            decor.setOnApplyWindowInsetsListener(new android.view.View.OnApplyWindowInsetsListener() {
+            decor.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
-                public android.view.WindowInsets onApplyWindowInsets(android.view.View v,
+                public android.view.WindowInsets onApplyWindowInsets(View v,
                                                                      android.view.WindowInsets insets) {
                     boolean ime = insets.isVisible(android.view.WindowInsets.Type.ime());
                     ReportKeyboardHeight(insets.getInsets(
@@ -189,12 +189,12 @@ public class JaltevanActivity extends NativeActivity {
                     android.view.WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
-                    android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                            | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                            | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                            | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
@@ -433,7 +433,7 @@ public class JaltevanActivity extends NativeActivity {
         super.onConfigurationChanged(newConfig);
         // Rotation or resizing can close and reopen the IME. Closes within the grace period are
         // then ignored.
-        lastKeyboardChange = android.os.SystemClock.uptimeMillis();
+        lastKeyboardChange = SystemClock.uptimeMillis();
     }
 
     // Shows or hides the keyboard through the hidden bridge, on the UI thread,
