@@ -128,7 +128,6 @@ public class DataSync implements Runnable {
 			}
 			writeState(state);
 
-			long requiredSpace= 0;
 			long pendingBytes= 0;
 			for (Entry e : missing) {
 				File part= safeFile(e.path+".part");
@@ -141,7 +140,7 @@ public class DataSync implements Runnable {
 				pendingBytes+= e.size-done;
 			}
 			// 32 MiB of headroom beyond the bytes still to fetch.
-			requiredSpace+= pendingBytes+SPACE_MARGIN;
+			long requiredSpace= pendingBytes+SPACE_MARGIN;
 			long freeSpace= usableSpace(root);
 			if (freeSpace<requiredSpace)
 				throw new IOException("faltan "+((requiredSpace-freeSpace+1048575)/1048576)+" MB de espacio libre");
